@@ -100,7 +100,7 @@ public class RedisSimpleLock {
         SessionCallback<List<Object>> sessionCallback = new SessionCallback<List<Object>>() {
             @Override
             public List<Object> execute(RedisOperations operations) throws DataAccessException {
-                // If the key changes after WATCH, EXEC discards the delete.
+                // If the key changes after WATCH, EXEC discards the delete and returns an empty list.
                 operations.watch(lockKey);
                 if (identifier.equals(operations.opsForValue().get(lockKey))) {
                     operations.multi();
@@ -115,7 +115,7 @@ public class RedisSimpleLock {
         };
 
         List<Object> results = redisTemplate.execute(sessionCallback);
-        return results != null;
+        return results != null && !results.isEmpty();
     }
 
 }
