@@ -9,6 +9,7 @@ import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.RedisOperations;
 import org.springframework.data.redis.core.SessionCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.data.redis.core.script.RedisScript;
 
 public class RedisSimpleLock {
 
@@ -79,7 +80,7 @@ public class RedisSimpleLock {
     }
 
     /**
-     * 释放锁（先get比较标识再delete）
+     * 释放锁（先get比较标识，再在键未变时delete）
      * @param lockName 锁名称
      * @param identifier 锁标识
      * @return 是否释放成功
@@ -88,8 +89,10 @@ public class RedisSimpleLock {
         String lockKey = "lock:" + lockName;
         String ret = redisTemplate.opsForValue().get(lockKey);
         if (StringUtils.equalsIgnoreCase(ret, identifier)) {
-            redisTemplate.delete(lockKey);
-            return true;
+            // 仅当键仍是刚读到的值时删除，避免删掉他人刚取得的锁
+            Long deleted = redisTemplate.execute(RedisScript.of("if redis.call('get', KEYS[1]) == ARGV[1] "
+                    + "then return redis.call('del', KEYS[1]) end return 0", Long.class), List.of(lockKey), ret);
+            return deleted == 1;
         }
         return false;
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
+import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 class RedisSimpleLockTest {
@@ -86,6 +87,24 @@ class RedisSimpleLockTest {
         assertEquals(id, redisTemplate.opsForValue().get("lock:" + name));
         assertTrue(lock.releaseLock2(name, id));
         assertFalse(redisTemplate.hasKey("lock:" + name));
+
+        // the lock expires and another client takes it right after releaseLock2's GET
+        StringRedisTemplate racing = new StringRedisTemplate(factory) {
+            boolean raced;
+
+            @Override
+            public <T> T execute(RedisCallback<T> action, boolean exposeConnection, boolean pipeline) {
+                T result = super.execute(action, exposeConnection, pipeline);
+                if (!raced) {
+                    raced = true;
+                    redisTemplate.opsForValue().set("lock:" + name, "another");
+                }
+                return result;
+            }
+        };
+        id = lock.getLockWithTimeout(name, 30);
+        assertFalse(new RedisSimpleLock(racing).releaseLock2(name, id));
+        assertEquals("another", redisTemplate.opsForValue().get("lock:" + name));
     }
 
 }
