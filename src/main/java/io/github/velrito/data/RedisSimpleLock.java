@@ -26,13 +26,13 @@ public class RedisSimpleLock {
      * @return 锁标识
      */
     public String getLock(String lockName) {
-        Long getTimeout = 1000L;
+        long getTimeout = 1000;
         // A random UUID per call, so only this caller's value can later match in releaseLock.
         String identifier = UUID.randomUUID().toString();
         byte[] rawKey = redisTemplate.getStringSerializer().serialize("lock:" + lockName);
         byte[] rawVal = redisTemplate.getStringSerializer().serialize(identifier);
 
-        Long end = System.currentTimeMillis() + getTimeout;
+        long end = System.currentTimeMillis() + getTimeout;
 
         // Spins on SETNX without pausing for up to 1000 ms; returns null if the key is still held
         // when time runs out.
@@ -71,8 +71,7 @@ public class RedisSimpleLock {
                 }
                 return false;
             };
-            boolean res = redisTemplate.execute(redisCallback);
-            if (res) {
+            if (redisTemplate.execute(redisCallback)) {
                 return identifier;
             }
         }
