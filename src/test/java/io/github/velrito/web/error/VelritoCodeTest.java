@@ -14,7 +14,7 @@ class VelritoCodeTest {
     ErrorCode busy = VelritoCode.CONCURRENCY_FAILURE;
     assertEquals(1002, busy.getErrcode());
     assertEquals("concurrency failure", busy.getErrmsg());
-    assertEquals(0, ((ErrorCode) VelritoCode.SUCCESS).getErrcode());
+    assertEquals(0, VelritoCode.SUCCESS.getErrcode());
 
     Set<Integer> seen = new HashSet<>();
     for (ErrorCode code : VelritoCode.values()) {
