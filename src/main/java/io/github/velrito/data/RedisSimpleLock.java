@@ -13,6 +13,9 @@ import org.springframework.data.redis.core.script.RedisScript;
 
 public class RedisSimpleLock {
 
+    static final RedisScript<Long> DELETE_IF_VALUE = RedisScript.of(
+            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) end return 0", Long.class);
+
     final StringRedisTemplate redisTemplate;
 
     public RedisSimpleLock(StringRedisTemplate redisTemplate) {
@@ -89,8 +92,7 @@ public class RedisSimpleLock {
         String ret = redisTemplate.opsForValue().get(lockKey);
         if (StringUtils.equalsIgnoreCase(ret, identifier)) {
             // 仅当键仍是刚读到的值时删除，避免删掉他人刚取得的锁
-            Long deleted = redisTemplate.execute(RedisScript.of("if redis.call('get', KEYS[1]) == ARGV[1] "
-                    + "then return redis.call('del', KEYS[1]) end return 0", Long.class), List.of(lockKey), ret);
+            Long deleted = redisTemplate.execute(DELETE_IF_VALUE, List.of(lockKey), ret);
             return deleted == 1;
         }
         return false;
